@@ -23,7 +23,7 @@ import net.fabricmc.api.Environment;
 @Environment(EnvType.CLIENT)
 public final class DonutApi {
 
-    private static final String BASE = "https://api.donutsmp.net/v1/";
+    private static final String BASE = System.getProperty("donututils.api.base", "https://api.donutsmp.net/v1/");
     private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(5);
     private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(10);
 
