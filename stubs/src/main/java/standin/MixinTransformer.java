@@ -219,11 +219,16 @@ final class MixinTransformer implements ClassFileTransformer, Opcodes {
                         String owner = t.substring(1, semi);
                         String callName = t.substring(semi + 1, paren);
                         String callDesc = t.substring(paren);
+                        boolean found = false;
                         for (AbstractInsnNode i : code) {
                             if (i instanceof MethodInsnNode call && call.owner.equals(owner)
                                     && call.name.equals(callName) && call.desc.equals(callDesc)) {
                                 m.instructions.insertBefore(i, callback(m, h, args.length, cancellable, false));
+                                found = true;
                             }
+                        }
+                        if (!found) { // the mod's config asks for defaultRequire 1
+                            throw fail(m.name + m.desc + " has no call to " + t);
                         }
                     }
                     default -> throw fail("handler " + h.name + ": injection point " + point + " is not supported");
@@ -376,7 +381,7 @@ final class MixinTransformer implements ClassFileTransformer, Opcodes {
         }
 
         private RuntimeException missing(String member) {
-            return fail("target " + dotted(target.name) + " has no " + member);
+            return fail("it has no " + member);
         }
 
         private RuntimeException fail(String message) {
