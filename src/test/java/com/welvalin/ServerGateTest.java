@@ -1,0 +1,33 @@
+package com.welvalin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+/** The mod acts on DonutSMP only: the RTP key sends /rtp there, and nothing elsewhere. */
+class ServerGateTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Game.start();
+    }
+
+    @Test
+    void rtpKeySendsOnDonutOnly() {
+        Host.join("play.donutsmp.net:25565");
+        Host.press("N");
+        assertEquals(java.util.List.of("/rtp"), Host.sent());
+        assertTrue(Game.saw("RTP request sent"));
+
+        Host.join("mc.example.org");
+        Game.take();
+        Host.press("N");
+        assertTrue(Host.sent().isEmpty());
+        assertFalse(Game.saw("RTP"));
+    }
+}
