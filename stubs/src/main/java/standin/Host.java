@@ -330,6 +330,7 @@ public final class Host {
     public static void scroll(double amount) {
         class_437 s = CLIENT.field_1755;
         s.method_25401(s.field_22789 / 2.0, s.field_22790 / 2.0, 0, amount);
+        s.method_25394(new class_332(), 0, 0, 0); // the next frame lays the scrolled widgets out
     }
 
     public static void esc() { if (CLIENT.field_1755 != null) CLIENT.field_1755.method_25419(); }
