@@ -17,7 +17,11 @@ public final class Game {
 
     /** Starts the mod as the game would, reporting the given Minecraft version; returns the game directory. */
     public static Path start(String minecraftVersion) throws Exception {
-        Path dir = Files.createTempDirectory("donut-game");
+        return start(Files.createTempDirectory("donut-game"), minecraftVersion);
+    }
+
+    /** Starts the mod in a prepared game directory (see withConfig), reporting the given Minecraft version. */
+    public static Path start(Path dir, String minecraftVersion) throws Exception {
         System.setProperty("standin.gameDir", dir.toString());
         System.setProperty("standin.minecraftVersion", minecraftVersion);
         Host.start("Player");
@@ -26,6 +30,13 @@ public final class Game {
 
     public static Path start() throws Exception {
         return start("1.21.10");
+    }
+
+    /** A fresh game directory whose config folder holds one file with the given JSON. */
+    public static Path withConfig(String file, String json) throws Exception {
+        Path config = Files.createDirectories(Files.createTempDirectory("donut-game").resolve("config"));
+        Files.writeString(config.resolve(file), json);
+        return config.getParent();
     }
 
     /** Lines printed since the last call, which clears them. */
