@@ -16,8 +16,7 @@ class BountyTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Game.start(Game.withConfig("donut_utilities.json", "{\"checkBounties\": true, \"displayPlayerBalance\": false}"),
-                "1.21.10");
+        Game.start("1.21.10", "donut_utilities.json", "{\"checkBounties\": true, \"displayPlayerBalance\": false}");
     }
 
     /** /bounty goes out once per player; a bounty reply adds the badge line 0.3 above the name, no bounty adds none. */

@@ -15,13 +15,14 @@ public final class Game {
     private Game() {
     }
 
-    /** Starts the mod as the game would, reporting the given Minecraft version; returns the game directory. */
-    public static Path start(String minecraftVersion) throws Exception {
-        return start(Files.createTempDirectory("donut-game"), minecraftVersion);
-    }
-
-    /** Starts the mod in a prepared game directory (see withConfig), reporting the given Minecraft version. */
-    public static Path start(Path dir, String minecraftVersion) throws Exception {
+    /**
+     * Starts the mod as the game would, reporting the given Minecraft version, with config files written first
+     * (file name, JSON, file name, JSON, ...); returns the game directory.
+     */
+    public static Path start(String minecraftVersion, String... configs) throws Exception {
+        Path dir = Files.createTempDirectory("donut-game");
+        Files.createDirectories(dir.resolve("config"));
+        for (int i = 0; i < configs.length; i += 2) Files.writeString(dir.resolve("config").resolve(configs[i]), configs[i + 1]);
         System.setProperty("standin.gameDir", dir.toString());
         System.setProperty("standin.minecraftVersion", minecraftVersion);
         Host.start("Player");
@@ -30,13 +31,6 @@ public final class Game {
 
     public static Path start() throws Exception {
         return start("1.21.10");
-    }
-
-    /** A fresh game directory whose config folder holds one file with the given JSON. */
-    public static Path withConfig(String file, String json) throws Exception {
-        Path config = Files.createDirectories(Files.createTempDirectory("donut-game").resolve("config"));
-        Files.writeString(config.resolve(file), json);
-        return config.getParent();
     }
 
     /** Lines printed since the last call, which clears them. */

@@ -30,4 +30,21 @@ class ServerGateTest {
         assertTrue(Host.sent().isEmpty());
         assertFalse(Game.saw("RTP"));
     }
+
+    /** After leaving DonutSMP a game message elsewhere prints exactly as sent and the mod's queue stays reset. */
+    @Test
+    void leavingDonutLeavesModInert() {
+        Host.join("play.donutsmp.net");
+        Host.press("B");
+        Host.leave();
+        Host.join("mc.example.org");
+        Game.take();
+        Host.game("Steve paid you $1,000.", false);
+        Host.press("B");
+        assertEquals(java.util.List.of("[chat] Steve paid you $1,000."), Game.take());
+
+        Host.join("play.donutsmp.net");
+        Host.render();
+        assertFalse(Game.saw("Messages Sent"));
+    }
 }

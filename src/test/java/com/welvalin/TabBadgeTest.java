@@ -13,7 +13,7 @@ class TabBadgeTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Game.start(Game.withConfig("donut_utilities_team.json", "{\"members\": [\"ALLY\"]}"), "1.21.10");
+        Game.start("1.21.10", "donut_utilities_team.json", "{\"members\": [\"ALLY\"]}");
     }
 
     /** A teammate's tab name gets the badge, whatever the case; a non-teammate's and any off DonutSMP do not. */

@@ -13,8 +13,7 @@ class TotemCounterTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Game.start(Game.withConfig("donut_utilities.json", "{\"totemCounter\": true, \"displayPlayerBalance\": false}"),
-                "1.21.10");
+        Game.start("1.21.10", "donut_utilities.json", "{\"totemCounter\": true, \"displayPlayerBalance\": false}");
     }
 
     /** Status and entity-sound pops count per player (a repeat within 300 ms once); a death message resets only that player. */
