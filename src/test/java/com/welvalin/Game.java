@@ -1,8 +1,12 @@
 package com.welvalin;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import standin.Host;
 
@@ -12,6 +16,8 @@ import standin.Host;
  */
 public final class Game {
 
+    private static Path dir;
+
     private Game() {
     }
 
@@ -20,7 +26,7 @@ public final class Game {
      * (file name, JSON, file name, JSON, ...); returns the game directory.
      */
     public static Path start(String minecraftVersion, String... configs) throws Exception {
-        Path dir = Files.createTempDirectory("donut-game");
+        dir = Files.createTempDirectory("donut-game");
         Files.createDirectories(dir.resolve("config"));
         for (int i = 0; i < configs.length; i += 2) Files.writeString(dir.resolve("config").resolve(configs[i]), configs[i + 1]);
         System.setProperty("standin.gameDir", dir.toString());
@@ -47,5 +53,10 @@ public final class Game {
 
     public static long count(String text) {
         return Host.output().stream().filter(line -> line.contains(text)).count();
+    }
+
+    /** A settings file in the game directory's config folder, as JSON. */
+    public static JsonObject config(String file) throws IOException {
+        return JsonParser.parseString(Files.readString(dir.resolve("config").resolve(file))).getAsJsonObject();
     }
 }

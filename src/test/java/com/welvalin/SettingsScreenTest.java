@@ -1,0 +1,74 @@
+package com.welvalin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+/** The settings screen (K or /donutils) writes its toggles to the config file on Save, tab switch and reset only. */
+class SettingsScreenTest {
+
+    private static final String MAIN = "donut_utilities.json";
+
+    @BeforeAll
+    static void start() throws Exception {
+        Game.start();
+        Host.join("play.donutsmp.net");
+    }
+
+    private static boolean setting(String field) throws Exception {
+        return Game.config(MAIN).get(field).getAsBoolean();
+    }
+
+    @Test
+    void toggleReachesFileOnSaveNotOnCancel() throws Exception {
+        Host.press("K");
+        assertTrue(Game.saw("opened ChatTpSettingsScreen 'Donutils'"));
+        Host.click("#6");
+        Host.click("Cancel");
+        assertFalse(setting("displayPublicChat"));
+
+        Game.take();
+        Host.command("donutils");
+        Host.tick(1);
+        assertTrue(Game.saw("opened ChatTpSettingsScreen 'Donutils'"));
+        Host.click("#6");
+        Host.click("Save Changes");
+        assertTrue(setting("displayPublicChat"));
+        assertTrue(Game.saw("Settings saved"));
+    }
+
+    @Test
+    void switchingTabsSavesTheTabLeft() throws Exception {
+        Host.press("K");
+        Host.click("#10");
+        Host.click("Market");
+        assertTrue(setting("checkBounties"));
+        Host.click("Cancel");
+        assertTrue(setting("checkBounties"));
+    }
+
+    @Test
+    void streamerModeAsksFirstAndResetRestoresDefaults() throws Exception {
+        Host.press("K");
+        Host.click("#9");
+        assertTrue(Game.saw("opened class_410 'STREAMER MODE'"));
+        Host.click("Cancel");
+        Host.click("#9");
+        Host.click("Confirm");
+        Host.click("Save Changes");
+        assertTrue(setting("streamerMode"));
+
+        Host.press("K");
+        Host.scroll(-10);
+        Host.render();
+        Host.click("RESET ALL SETTINGS");
+        assertTrue(setting("streamerMode"));
+        Host.click("Yes");
+        assertFalse(setting("streamerMode") || setting("checkBounties") || setting("displayPublicChat"));
+        Host.click("Cancel");
+    }
+}
