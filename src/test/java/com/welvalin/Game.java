@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,9 +27,15 @@ public final class Game {
      * (file name, JSON, file name, JSON, ...); returns the game directory.
      */
     public static Path start(String minecraftVersion, String... configs) throws Exception {
-        dir = Files.createTempDirectory("donut-game");
-        Files.createDirectories(dir.resolve("config"));
-        for (int i = 0; i < configs.length; i += 2) Files.writeString(dir.resolve("config").resolve(configs[i]), configs[i + 1]);
+        Path prepared = Files.createTempDirectory("donut-game");
+        Files.createDirectories(prepared.resolve("config"));
+        for (int i = 0; i < configs.length; i += 2) Files.writeString(prepared.resolve("config").resolve(configs[i]), configs[i + 1]);
+        return start(prepared, minecraftVersion);
+    }
+
+    /** Starts the mod in a prepared game directory (config files written beforehand). */
+    public static Path start(Path gameDir, String minecraftVersion) throws Exception {
+        dir = gameDir;
         System.setProperty("standin.gameDir", dir.toString());
         System.setProperty("standin.minecraftVersion", minecraftVersion);
         Host.start("Player");
@@ -58,5 +65,29 @@ public final class Game {
     /** A settings file in the game directory's config folder, as JSON. */
     public static JsonObject config(String file) throws IOException {
         return JsonParser.parseString(Files.readString(dir.resolve("config").resolve(file))).getAsJsonObject();
+    }
+
+    /** Runs real-time ticks until the condition holds, for at most five seconds; returns whether it held. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Host.waitMs(50);
+        return condition.getAsBoolean();
+    }
+
+    /** One rendered frame's lines, without colour marks, clearing earlier output. */
+    public static String frame() {
+        take();
+        Host.render();
+        return plain(take());
+    }
+
+    public static String plain(List<String> lines) {
+        return String.join("\n", lines).replaceAll("\\{[^}]*}", "");
+    }
+
+    /** Index of the open screen's widget with that message, for Host.type. */
+    public static int widget(String message) {
+        List<net.minecraft.class_339> widgets = Host.widgets();
+        for (int i = 0; i < widgets.size(); i++) if (widgets.get(i).method_25369().getString().equals(message)) return i;
+        throw new IllegalArgumentException("no widget " + message);
     }
 }
