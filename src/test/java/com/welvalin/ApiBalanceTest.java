@@ -25,10 +25,7 @@ class ApiBalanceTest {
                 + "\"deaths\":7,\"playtime\":93600000}]");
         api = ApiServer.start(0, players, "K1");
         System.setProperty("donututils.api.base", api.base());
-        dir = Files.createTempDirectory("donut-game");
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/donut_utilities_market.json"), "{\"priceApiBaseUrl\":\"http://127.0.0.1:1\"}");
-        Game.start(dir, "1.21.10");
+        dir = Game.start("1.21.10", "donut_utilities_market.json", "{\"priceApiBaseUrl\":\"http://127.0.0.1:1\"}");
     }
 
     @AfterAll

@@ -23,10 +23,7 @@ class ApiKeyRejectedTest {
         Files.writeString(players, "[{\"name\":\"Alice\",\"money\":730000,\"kills\":1}]");
         api = ApiServer.start(0, players, "K1");
         System.setProperty("donututils.api.base", api.base());
-        Path dir = Files.createTempDirectory("donut-game");
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/donut_utilities_market.json"), "{\"priceApiBaseUrl\":\"http://127.0.0.1:1\"}");
-        Game.start(dir, "1.21.10");
+        Game.start("1.21.10", "donut_utilities_market.json", "{\"priceApiBaseUrl\":\"http://127.0.0.1:1\"}");
     }
 
     @AfterAll

@@ -33,8 +33,7 @@ public final class Game {
         return start(prepared, minecraftVersion);
     }
 
-    /** Starts the mod in a prepared game directory (config files written beforehand). */
-    public static Path start(Path gameDir, String minecraftVersion) throws Exception {
+    private static Path start(Path gameDir, String minecraftVersion) throws Exception {
         dir = gameDir;
         System.setProperty("standin.gameDir", dir.toString());
         System.setProperty("standin.minecraftVersion", minecraftVersion);

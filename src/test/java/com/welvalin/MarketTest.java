@@ -30,11 +30,8 @@ class MarketTest {
                  {"key":"elytra","name":"Elytra","price":50000,"sold":true},
                  {"key":"elytra","name":"Elytra","price":52000}]""");
         prices = PriceServer.start(0, listings, "T1");
-        Path dir = Files.createTempDirectory("donut-game");
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/donut_utilities_market.json"), "{\"priceApiBaseUrl\":\"" + prices.base()
+        Game.start("1.21.10", "donut_utilities_market.json", "{\"priceApiBaseUrl\":\"" + prices.base()
                 + "\",\"priceApiToken\":\"T1\",\"notificationsEnabled\":true}");
-        Game.start(dir, "1.21.10");
     }
 
     @AfterAll
