@@ -9,12 +9,20 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.welvalin.client.ChatTpConfig;
+import com.welvalin.client.MarketController;
+import net.minecraft.class_310;
 
 import standin.Host;
 import standin.PriceServer;
 
 /** /market lists the price service's medians; an item listed above the threshold alerts once. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MarketTest {
     static PriceServer prices;
 
@@ -40,6 +48,7 @@ class MarketTest {
     }
 
     @Test
+    @Order(1)
     void listsMediansAndAlertsOnceAboveThreshold() throws Exception {
         Host.join("donutsmp.net");
         assertTrue(Game.await(() -> Game.saw("Market item")));
@@ -53,5 +62,18 @@ class MarketTest {
         assertTrue(market.contains("Diamond Sword  median $1.1K  now $2.5K"));
         assertTrue(market.contains("Golden Apple  median $300  now $600"));
         assertTrue(market.contains("Elytra  median $50K  now $52K"));
+    }
+
+    /** Each controller evaluates a price update once, so the update the game already alerted on is given to new ones. */
+    @Test
+    @Order(2)
+    void alertsNeedGeneralNotifications() throws Exception {
+        Game.take();
+        ChatTpConfig.get().generalNotifications = false;
+        new MarketController().tick(class_310.method_1551());
+        assertFalse(Game.saw("Market item"));
+        ChatTpConfig.get().generalNotifications = true;
+        new MarketController().tick(class_310.method_1551());
+        assertTrue(Game.saw("Market item"));
     }
 }

@@ -1,5 +1,6 @@
 package com.welvalin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,5 +71,26 @@ class SettingsScreenTest {
         Host.click("Yes");
         assertFalse(setting("streamerMode") || setting("checkBounties") || setting("displayPublicChat"));
         Host.click("Cancel");
+    }
+
+    @Test
+    void typedTextSurvivesDeclinedConfirmScreens() throws Exception {
+        Host.press("K");
+        Host.scroll(-10);
+        Host.type(Game.widget("API Key"), "MyKey");
+        Host.click("#9");
+        Host.click("Cancel");
+        Host.type(Game.widget("API Key"), "42");
+        Host.click("RESET ALL SETTINGS");
+        Host.click("No");
+        Host.click("Team");
+        assertEquals("MyKey42", Game.config(MAIN).get("donutApiKey").getAsString());
+
+        Host.click("Add teammate");
+        Host.type(Game.widget("Username"), "steve");
+        Host.click("Add all friends");
+        Host.click("No");
+        Host.click("Save Changes");
+        assertEquals("[\"STEVE\"]", Game.config("donut_utilities_team.json").get("members").toString());
     }
 }

@@ -1088,6 +1088,7 @@ public class ChatTpSettingsScreen extends class_437 {
 		String what = mode.description();
 		// The confirm screen replaces this one, so both outcomes must open a screen again.
 		// Declining brings this screen back with its working copies intact.
+		syncCurrentTabFields();
 		this.field_22787.method_1507(new class_410(confirmed -> {
 			if (!confirmed) {
 				this.field_22787.method_1507(this);
@@ -1328,6 +1329,7 @@ public class ChatTpSettingsScreen extends class_437 {
 			streamerModeButton.method_25355(streamerModeMessage());
 			return;
 		}
+		syncCurrentTabFields();
 		this.field_22787.method_1507(new class_410(confirmed -> {
 
 			// This screen is reopened first in both cases. The setting changes only on confirm,
@@ -1362,6 +1364,7 @@ public class ChatTpSettingsScreen extends class_437 {
 	// asks for confirmation; if confirmed the config is reset and a
 	// fresh copy of this screen opens, if declined this screen returns untouched
 	private void resetAllSettings() {
+		syncCurrentTabFields();
 		this.field_22787.method_1507(new class_410(confirmed -> {
 			if (confirmed) {
 				ChatTpConfig.resetAllSettings();

@@ -43,7 +43,8 @@ public final class MarketController {
         if (updatedAt == null || updatedAt.equals(lastEvaluatedUpdatedAt)) return;
         lastEvaluatedUpdatedAt = updatedAt;
 
-        if (!MarketConfig.get().notificationsEnabled || ChatTpConfig.get().streamerMode) return;
+        if (!ChatTpConfig.get().generalNotifications || !MarketConfig.get().notificationsEnabled
+                || ChatTpConfig.get().streamerMode) return;
 
         long now = System.currentTimeMillis();
         // Example: with thresholdPercent 150 and a median of 1,000, an alert fires only when the
