@@ -327,6 +327,9 @@ public final class Host {
         for (char c : text.toCharArray()) w.charTyped(c);
     }
 
+    /** Empties text field N as select-all and Backspace would. */
+    public static void erase(int index) { ((class_342) widgets().get(index)).erase(); }
+
     public static void scroll(double amount) {
         class_437 s = CLIENT.field_1755;
         s.method_25401(s.field_22789 / 2.0, s.field_22790 / 2.0, 0, amount);

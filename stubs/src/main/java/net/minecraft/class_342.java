@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's TextFieldWidget (class_342): typed characters that pass its predicate and length limit.
+// Stand-in for Minecraft's TextFieldWidget (class_342): typed characters that pass its predicate and length limit,
+// and erasing.
 package net.minecraft;
 
 import java.util.function.Predicate;
@@ -27,6 +28,11 @@ public class class_342 extends class_339 {
     public void method_1888(boolean editable) { this.editable = editable; }
 
     public void method_1890(Predicate<String> predicate) { this.predicate = predicate; }
+
+    /** Select-all and Backspace: empties an editable, shown field if its predicate takes the empty text. */
+    public void erase() {
+        if (editable && field_22764 && predicate.test("")) text = "";
+    }
 
     @Override public boolean charTyped(char chr) {
         String next = text + chr;

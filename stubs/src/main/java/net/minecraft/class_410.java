@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ConfirmScreen (class_410): two buttons that call the callback with true or false.
+// Stand-in for Minecraft's ConfirmScreen (class_410): two buttons that call the callback with true or false;
+// Esc calls it with false.
 package net.minecraft;
 
 import java.util.function.Consumer;
@@ -26,6 +27,9 @@ public class class_410 extends class_437 {
         method_37063(class_4185.method_46430(noText, b -> callback.accept(false))
                 .method_46434(field_22789 / 2 + 5, field_22790 / 6 + 96, 150, 20).method_46431());
     }
+
+    /** Esc answers No, as the game's confirm screen does. */
+    @Override public void method_25419() { callback.accept(false); }
 
     @Override public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         context.method_27534(field_22793, field_22785, field_22789 / 2, 70, 0xFFFFFFFF);

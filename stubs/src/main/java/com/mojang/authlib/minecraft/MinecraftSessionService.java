@@ -1,4 +1,5 @@
-// Stand-in for authlib's MinecraftSessionService: returns the profile of an id the resolver has seen.
+// Stand-in for authlib's MinecraftSessionService: every id is an account, named as the resolver named it (else by
+// the id itself).
 package com.mojang.authlib.minecraft;
 
 import java.util.Map;
@@ -12,7 +13,6 @@ public class MinecraftSessionService {
     public static final Map<UUID, String> KNOWN = new ConcurrentHashMap<>();
 
     public ProfileResult fetchProfile(UUID id, boolean requireSecure) {
-        String name = KNOWN.get(id);
-        return name == null ? null : new ProfileResult(new GameProfile(id, name));
+        return new ProfileResult(new GameProfile(id, KNOWN.getOrDefault(id, id.toString())));
     }
 }

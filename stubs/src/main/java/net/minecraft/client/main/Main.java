@@ -63,6 +63,7 @@ public final class Main {
             case "screen" -> Host.screen();
             case "click" -> Host.click(rest);
             case "type" -> Host.type(Integer.parseInt(words[0].substring(1)), rest.substring(words[0].length() + 1));
+            case "erase" -> Host.erase(Integer.parseInt(rest.substring(1)));
             case "scroll" -> Host.scroll(Double.parseDouble(rest));
             case "esc" -> Host.esc();
             case "command" -> Host.command(rest.startsWith("/") ? rest.substring(1) : rest);
