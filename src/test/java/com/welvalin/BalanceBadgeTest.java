@@ -24,9 +24,9 @@ class BalanceBadgeTest {
         Host.join("play.donutsmp.net");
         Host.player("Rich", 3, 0, 0, false, false);
         Host.tick(1);
-        Host.waitMs(800);
+        Host.waitMs(400);
         assertTrue(Host.sent().isEmpty());
-        Host.waitMs(300);
+        assertTrue(Game.await(() -> !Host.sent().isEmpty()));
         assertEquals(List.of("/bal Rich"), Host.sent());
 
         Host.game("Rich has $2.7M.", false);

@@ -25,7 +25,7 @@ class BountyTest {
         Host.join("play.donutsmp.net");
         Host.player("Target", 3, 0, 0, false, false);
         Host.tick(1);
-        Host.waitMs(1100);
+        assertTrue(Game.await(() -> !Host.sent().isEmpty()));
         assertEquals(List.of("/bounty Target"), Host.sent());
 
         Host.game("Target has a $1M Bounty", false);

@@ -39,7 +39,7 @@ class ChatFilterTest {
         Host.join("play.donutsmp.net");
         Host.player("Steve", 1, 0, 1, false, false);
         Host.tick(1);
-        Host.waitMs(1100);
+        assertTrue(Game.await(() -> !Host.sent().isEmpty()));
         assertEquals(List.of("/bal Steve"), Host.sent());
 
         Game.take();

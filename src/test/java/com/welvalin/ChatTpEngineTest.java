@@ -27,10 +27,9 @@ class ChatTpEngineTest {
         Host.item(15, "lime_stained_glass_pane", "Confirm");
         Host.chat("Bob", "anyone tp?");
         Game.take();
-        Host.waitMs(600);
-        assertTrue(Game.saw("[server] click slot 15"));
+        assertTrue(Game.await(() -> Game.saw("[server] click slot 15")));
 
-        Host.waitMs(1350);
+        assertTrue(Game.await(() -> Host.sent().size() == 2));
         assertEquals(List.of("/tpa Alice", "/tpa Bob"), Host.sent());
         Host.menu("Bob");
         Host.item(11, "grass_block", "Overworld");

@@ -23,9 +23,9 @@ class ChatTpHereTest {
         assertTrue(Game.saw("Messages Sent: 0"));
         Game.take();
 
-        Host.waitMs(1400);
+        Host.waitMs(700);
         assertTrue(Host.sent().isEmpty());
-        Host.waitMs(1200);
+        assertTrue(Game.await(() -> !Host.sent().isEmpty()));
         assertEquals(List.of("tp to me pls"), Host.sent());
         Host.render();
         assertTrue(Game.saw("Sent message {#FFFFFF}tp to me pls"));

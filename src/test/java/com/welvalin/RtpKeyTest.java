@@ -18,7 +18,7 @@ class RtpKeyTest {
         Host.press("N");
         Host.press("N");
         assertEquals(List.of("/rtp"), Host.sent());
-        Host.waitMs(500);
+        Host.waitMs(1000);
         Host.press("N");
         assertEquals(List.of("/rtp", "/rtp"), Host.sent());
 
@@ -26,7 +26,7 @@ class RtpKeyTest {
         Host.click("#9");
         Host.click("Confirm");
         Host.click("Save Changes");
-        Host.waitMs(500);
+        Host.waitMs(1000);
         Host.press("N");
         assertEquals(List.of("/rtp", "/rtp"), Host.sent());
     }

@@ -118,8 +118,9 @@ class RulesTest {
         assertTrue(SelfCommands.claimsReply(SelfCommands.Kind.BAL, "STEVE", "Steve has $1.5M"));
         assertTrue(SelfCommands.claimsReply(SelfCommands.Kind.BAL, "Steve", "steve has $1.5M!"));
         assertFalse(SelfCommands.claimsReply(SelfCommands.Kind.BAL, "Steve", "Steve has $2M"));
+        Host.waitMs(2000);
         SelfCommands.sent(SelfCommands.Kind.BAL, "Amy");
-        Host.waitMs(3000);
+        Host.waitMs(2000);
         assertFalse(SelfCommands.claimsReply(SelfCommands.Kind.BAL, "Steve", "Steve has $1.5M"));
         assertTrue(SelfCommands.claimsReply(SelfCommands.Kind.BAL, "amy", "Amy has $1"));
         Host.waitMs(2000);

@@ -25,7 +25,7 @@ class ScreenMessagesTest {
         Host.join("play.donutsmp.net");
         Host.player("Steve", 1, 0, 1, false, false);
         Host.tick(1);
-        Host.waitMs(1100);
+        assertTrue(Game.await(() -> !Host.sent().isEmpty()));
         assertEquals(List.of("/bal Steve"), Host.sent());
         Host.title("Welcome");
         Host.render();

@@ -42,13 +42,11 @@ class TeamAutoPopulateTest {
         assertEquals(List.of("/friend"), Host.sent());
 
         Host.dialog("Friends", List.of("Your friends"), List.of(filter("Followers"), row("Stranger", "Friends")));
-        Host.waitMs(500);
-        assertTrue(Game.saw("[server] dialog action Filter list next"), Host.output().toString());
+        assertTrue(Game.await(() -> Game.saw("[server] dialog action Filter list next")), Host.output().toString());
 
         Host.dialog("Friends", List.of("Your friends"), List.of(filter("All"), row("Ally", "Friends"),
                 row("Fan", "Follows you"), row("Idol", "Following")));
-        Host.waitMs(500);
-        assertTrue(Game.saw("Team: added {#55FF55}1{#AAAAAA} of your friends"), Host.output().toString());
+        assertTrue(Game.await(() -> Game.saw("Team: added {#55FF55}1{#AAAAAA} of your friends")), Host.output().toString());
         String team = Files.readString(dir.resolve("config/donut_utilities_team.json"));
         assertTrue(team.contains("\"ALLY\": \"" + Host.offlineId("Ally") + "\""), team);
         assertFalse(team.contains("FAN") || team.contains("IDOL") || team.contains("STRANGER"), team);

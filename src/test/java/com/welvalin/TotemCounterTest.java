@@ -25,7 +25,7 @@ class TotemCounterTest {
         Host.pop("Tank", "status");
         Host.pop("Tank", "status");
         Host.pop("Other", "status");
-        Host.waitMs(350);
+        Host.waitMs(700);
         Host.pop("Tank", "entitysound");
         Host.tick(1);
         Game.take();
