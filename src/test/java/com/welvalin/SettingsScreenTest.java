@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.class_339;
 import standin.Host;
 
 /** The settings screen (K or /donutils) writes its toggles to the config file on Save, tab switch and reset only. */
@@ -92,5 +93,19 @@ class SettingsScreenTest {
         Host.click("No");
         Host.click("Save Changes");
         assertEquals("[\"STEVE\"]", Game.config("donut_utilities_team.json").get("members").toString());
+    }
+
+    /** A row scrolled half under the panel is clipped there, so Save's upper part saves instead of pressing the row. */
+    @Test
+    void saveUnderAClippedRowSaves() throws Exception {
+        Host.press("K");
+        class_339 reset = Host.widgets().get(Game.widget("RESET ALL SETTINGS"));
+        class_339 save = Host.widgets().get(Game.widget("Save Changes"));
+        // The reset row ends just below Save's middle, where the click lands, and starts just above the panel bottom.
+        Host.scroll(-(reset.method_46427() - save.method_46427() + 9.5) / 12);
+        Game.take();
+        Host.click("Save Changes");
+        assertTrue(Game.saw("Settings saved"));
+        assertFalse(Game.saw("opened class_410"));
     }
 }

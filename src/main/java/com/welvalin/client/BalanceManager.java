@@ -169,6 +169,11 @@ public final class BalanceManager {
             v /= 1000;
             idx++;
         }
+        // A value that rounds up to 1000, such as 999.7, takes the next suffix: 999,700 -> "$1M".
+        if (v >= 999.5 && idx < suffixes.length - 1) {
+            v /= 1000;
+            idx++;
+        }
         String num;
         // Precision shrinks as the integer part grows, keeping about three significant digits:
         // 2.717593 -> "2.72", 13.44 -> "13.4", 134.4 -> "134".

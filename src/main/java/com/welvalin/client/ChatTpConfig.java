@@ -187,8 +187,10 @@ public final class ChatTpConfig {
         {
             // Fall back to defaults.
             WelvaLin.LOGGER.warn("[Donut Utilities] Failed to load config; using defaults.", e);
-            // save() below then overwrites the unreadable file with these defaults.
             instance = new ChatTpConfig();
+            // The unreadable file is not overwritten, so it can still be mended.
+            DonutApi.setKey(instance.donutApiKey);
+            return;
         }
         DonutApi.setKey(instance.donutApiKey);
         save();                                   // persist defaults on first run / fill missing fields

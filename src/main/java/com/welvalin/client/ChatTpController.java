@@ -274,8 +274,10 @@ public class ChatTpController {
         if (active) {
             phase = Phase.WAIT_NEXT_CYCLE;
             nextCycleAt = System.currentTimeMillis();
-            // Start the no-public-chat clock and record the position being guarded.
+            // Start the no-public-chat clock, with a fresh warning, and record the position being
+            // guarded.
             lastPublicMessageAt = System.currentTimeMillis();
+            notifiedNoMessages = false;
             if (client.field_1724 != null) {
                 activationPos = new class_243(client.field_1724.method_23317(), client.field_1724.method_23318(),
                         client.field_1724.method_23321());
@@ -616,6 +618,9 @@ public class ChatTpController {
                             "[Donut Utilities] {} rejected the request ({}) — caching.", currentTarget, pendingErrorPhrase);
                     cacheAndNotify(now, CacheReason.ERROR, pendingErrorPhrase);
                     scheduleNextCycle(now);
+                } else if (pendingSoftReason != null) {
+                    // A red "in combat" reply after the click logs a failed attempt.
+                    handleNoMenu(client, now);
                 } else if (now >= tpaOffDeadline) {
                     if (currentIsReteleport) {
                         // Reteleport confirmed: a 30s cooldown before this

@@ -73,6 +73,8 @@ public final class ChatTpHereConfig {
         } catch (Exception e) {
             WelvaLin.LOGGER.warn("[Donut Utilities] Failed to load ChatTPHere config; using defaults.", e);
             instance = new ChatTpHereConfig();
+            // The unreadable file is not overwritten, so it can still be mended.
+            return;
         }
         save();
     }

@@ -9,6 +9,7 @@ import java.util.function.Supplier;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.minecraft.class_11909;
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
@@ -1709,6 +1710,20 @@ public class ChatTpSettingsScreen extends class_437 {
 			return true;
 		}
 		return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
+	}
+
+	// Rows cut by the panel edge are drawn clipped, so a click outside the panel, such as on the
+	// upper part of Save or Cancel, skips them and reaches the widget drawn there.
+	@Override
+	public boolean method_25402(class_11909 click, boolean doubled) {
+		if (click.comp_4799() >= scrollTop && click.comp_4799() < scrollBottom) return super.method_25402(click, doubled);
+		List<class_339> shown = scrollWidgets.stream().filter(w -> w.field_22764).toList();
+		shown.forEach(w -> w.field_22764 = false);
+		try {
+			return super.method_25402(click, doubled);
+		} finally {
+			shown.forEach(w -> w.field_22764 = true);
+		}
 	}
 
 	private static double parseDelay(String s) {

@@ -83,9 +83,10 @@ public final class MarketConfig {
             instance.normalise();
         } catch (Exception e) {
             WelvaLin.LOGGER.warn("[Donut Utilities] Failed to load Market config; using defaults.", e);
-            // Any parse error drops the whole file's settings, including the token; the save below
-            // then writes the defaults back.
+            // Any parse error drops the whole file's settings, including the token, for this session;
+            // the unreadable file is not overwritten, so it can still be mended.
             instance = new MarketConfig();
+            return;
         }
         // Persist immediately so missing fields of older configs get written out.
         save();

@@ -91,6 +91,10 @@ public final class PlayerHeads {
                     } else {
                         fail(key, "no skin for " + id);
                     }
+                }).exceptionally(error -> {
+                    // A failed skin download frees the in-flight slot like any other failure.
+                    fail(key, error.toString());
+                    return null;
                 });
             } catch (Exception e) {
                 fail(key, e.toString());

@@ -65,8 +65,12 @@ public final class SelfCommands {
 		// Repeat of an answer already claimed.
 		String key = normalizeLine(line);
 		Claimed echo = claimed.get(kind);
-		if (echo != null && now - echo.at() < ECHO_WINDOW_MS && echo.line().equals(key)) return true;
 		Sent sent = outstanding.get(kind);
+		if (echo != null && now - echo.at() < ECHO_WINDOW_MS && echo.line().equals(key)) {
+			// A matching send made after that claim is answered by this repeat.
+			if (sent != null && sent.at() >= echo.at() && (target == null || normalizeName(target).equals(sent.target()))) outstanding.remove(kind);
+			return true;
+		}
 		// A send older than 5 s can no longer claim a reply; for example, a reply 5,000 ms after
 		// the send is rejected.
 		if (sent == null || now - sent.at() >= REPLY_WINDOW_MS) return false;

@@ -128,6 +128,8 @@ public final class TeamConfig {
 		} catch (Exception e) {
 			WelvaLin.LOGGER.warn("[Donut Utilities] Failed to load Team config; using empty roster.", e);
 			instance = new TeamConfig();
+			// The unreadable file is not overwritten, so the saved teammates can still be mended.
+			return;
 		}
 		// Saving right after load writes back the normalised form, and also creates the file when
 		// it is missing.

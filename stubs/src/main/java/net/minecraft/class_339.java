@@ -40,7 +40,7 @@ public abstract class class_339 implements class_4068, class_364 {
     public boolean isInside(double px, double py) { return px >= x && py >= y && px < x + width && py < y + height; }
 
     @Override public boolean method_25402(class_11909 click, boolean doubled) {
-        if (!field_22763 || !field_22764 || !isInside(click.x(), click.y())) return false;
+        if (!field_22763 || !field_22764 || !isInside(click.comp_4798(), click.comp_4799())) return false;
         onClick(click);
         return true;
     }
