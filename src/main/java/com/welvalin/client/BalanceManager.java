@@ -165,12 +165,8 @@ public final class BalanceManager {
         int idx = 0;
         // Stops at T, so larger values keep growing the number, e.g. 5,000,000,000,000,000 ->
         // "$5000T".
-        while (v >= 1000 && idx < suffixes.length - 1) {
-            v /= 1000;
-            idx++;
-        }
-        // A value that rounds up to 1000, such as 999.7, takes the next suffix: 999,700 -> "$1M".
-        if (v >= 999.5 && idx < suffixes.length - 1) {
+        // A value that rounds up to 1000, such as 999.7, also takes the next suffix: 999,700 -> "$1M".
+        while (v >= 999.5 && idx < suffixes.length - 1) {
             v /= 1000;
             idx++;
         }
