@@ -338,7 +338,7 @@ public class ChatTpSettingsScreen extends class_437 {
 	private class_4185 tabChatTp;
 
 	public ChatTpSettingsScreen(class_437 parent, ChatTpController controller) {
-		super(class_2561.method_43470("Donutils").method_27692(class_124.field_1067).method_54663(0xFFFFA500));
+		super(class_2561.method_43470("Donutils").method_27692(class_124.field_1067).method_54663(ORANGE));
 		this.parent = parent;
 		this.controller = controller;
 
@@ -380,7 +380,7 @@ public class ChatTpSettingsScreen extends class_437 {
 		ChatTpHereConfig here = ChatTpHereConfig.get();
 		this.phrases = new ArrayList<>(here.phrases);
 		// pad with empty rows so at least three rows show
-		while (phrases.size() < 3) phrases.add("");
+		while (phrases.size() < ChatTpHereConfig.MIN_PHRASES) phrases.add("");
 		this.delayText = formatDelay(here.chatDelaySeconds);
 		this.wHereNotifications = here.hereNotifications;
 
@@ -597,7 +597,7 @@ public class ChatTpSettingsScreen extends class_437 {
 		// labels of the feature rows turn grey when chattp is
 		// unavailable; the notifications row always stays orange
 		int feat = ChatTpController.UNAVAILABLE ? GRAYED_LABEL : ORANGE;
-		y = chatTpOptionRow("ChatTP Notifications", chatTpNotificationsButton,
+		y = chatTpOptionRow(CHATTP_NOTIF_LABEL, chatTpNotificationsButton,
 			innerX, y, fontH, ORANGE);
 		y = chatTpOptionRow(TYPE_LABEL, typeButton, innerX, y, fontH, feat);
 		y = chatTpOptionRow(ENFORCED_LABEL, enforcedButton, innerX, y, fontH, feat);
@@ -812,7 +812,7 @@ public class ChatTpSettingsScreen extends class_437 {
 			class_4185 delete = class_4185.method_46430(class_2561.method_43470("Delete"), b -> deletePhrase(idx))
 					.method_46434(0, 0, DELETE_W, WIDGET_H).method_46431();
 			// at least three phrases must remain
-			delete.field_22763 = n > 3;
+			delete.field_22763 = n > ChatTpHereConfig.MIN_PHRASES;
 			addScroll(delete);
 			deleteButtons[i] = delete;
 		}
@@ -820,7 +820,7 @@ public class ChatTpSettingsScreen extends class_437 {
 		addButton = class_4185.method_46430(class_2561.method_43470("Add new phrase"), b -> addPhrase())
 				.method_46434(0, 0, addW, WIDGET_H).method_46431();
 		// at most twenty phrases
-		addButton.field_22763 = n < 20;
+		addButton.field_22763 = n < ChatTpHereConfig.MAX_PHRASES;
 		addScroll(addButton);
 
 		int rows = n + 1;
@@ -855,7 +855,7 @@ public class ChatTpSettingsScreen extends class_437 {
 
 	private void addPhrase() {
 		syncHereFields();
-		if (phrases.size() < 20) {
+		if (phrases.size() < ChatTpHereConfig.MAX_PHRASES) {
 			phrases.add("");
 			this.method_41843();
 		}
@@ -864,7 +864,7 @@ public class ChatTpSettingsScreen extends class_437 {
 	private void deletePhrase(int index) {
 		syncHereFields();
 		// keep at least three phrases
-		if (phrases.size() > 3 && index >= 0 && index < phrases.size()) {
+		if (phrases.size() > ChatTpHereConfig.MIN_PHRASES && index >= 0 && index < phrases.size()) {
 			phrases.remove(index);
 			this.method_41843();
 		}
@@ -907,7 +907,7 @@ public class ChatTpSettingsScreen extends class_437 {
 			}
 		}
 		// bring up to minimum of 3
-		while (result.size() < 3) {
+		while (result.size() < ChatTpHereConfig.MIN_PHRASES) {
 			String sub = firstAvailableDefault(defaults, taken);
 			// Stops as soon as every default is taken, so the result can stay under three.
 			if (sub == null) break;
@@ -916,7 +916,7 @@ public class ChatTpSettingsScreen extends class_437 {
 		}
 
 		// at most twenty rows
-		if (result.size() > 20) result = new ArrayList<>(result.subList(0, 20));
+		if (result.size() > ChatTpHereConfig.MAX_PHRASES) result = new ArrayList<>(result.subList(0, ChatTpHereConfig.MAX_PHRASES));
 
 		phrases.clear();
 		phrases.addAll(result);
@@ -997,7 +997,7 @@ public class ChatTpSettingsScreen extends class_437 {
 		memberAddButton = class_4185.method_46430(class_2561.method_43470("Add teammate"), b -> addMember())
 				.method_46434(0, 0, addW, WIDGET_H).method_46431();
 		// addMember repeats the 100 check.
-		memberAddButton.field_22763 = n < 100;
+		memberAddButton.field_22763 = n < TeamConfig.MAX_MEMBERS;
 		tip(memberAddButton, TEAM_TOOLTIP);
 		addScroll(memberAddButton);
 
@@ -1111,7 +1111,7 @@ public class ChatTpSettingsScreen extends class_437 {
 	private void addMember() {
 		syncTeamFields();
 		// maximum of 100 members
-		if (teamMembers.size() < 100) {
+		if (teamMembers.size() < TeamConfig.MAX_MEMBERS) {
 			teamMembers.add("");
 			this.method_41843();
 		}
@@ -1590,7 +1590,7 @@ public class ChatTpSettingsScreen extends class_437 {
 
 		// screen title like the in game pause/options menus
 		context.method_27534(this.field_22793, this.field_22785,
-				this.field_22789 / 2, 8, 0xFFFFA500);
+				this.field_22789 / 2, 8, ORANGE);
 
 		// chattphere pinned chat delay label
 		// sits directly to the left of its field
@@ -1731,11 +1731,11 @@ public class ChatTpSettingsScreen extends class_437 {
 			double d = Double.parseDouble(s.trim());
 			// parseDouble accepts the text "NaN", which Math.max would pass through, so it is
 			// caught separately.
-			if (Double.isNaN(d)) return 3.0;
+			if (Double.isNaN(d)) return ChatTpHereConfig.DEFAULT_DELAY_SECONDS;
 			// For example "1" and "0.5" both become 2.0, while "4.5" stays 4.5.
-			return Math.max(2.0, d);
+			return Math.max(ChatTpHereConfig.MIN_DELAY_SECONDS, d);
 		} catch (Exception e) {
-			return 3.0;
+			return ChatTpHereConfig.DEFAULT_DELAY_SECONDS;
 		}
 	}
 

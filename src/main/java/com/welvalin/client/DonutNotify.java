@@ -104,8 +104,7 @@ public final class DonutNotify {
                 .method_10852(colored(Integer.toString(added), GREEN)).method_10852(gray(" of your " + what));
         if (already > 0) message.method_10852(gray(", already on the team ")).method_10852(colored(Integer.toString(already), WHITE));
         if (skipped > 0) message.method_10852(gray(", skipped ")).method_10852(colored(skipped + " (name hidden by DonutSMP)", RED));
-        // The roster cap is written here as the literal 100.
-        if (full) message.method_10852(gray(", roster full at ")).method_10852(colored(Integer.toString(100), RED));
+        if (full) message.method_10852(gray(", roster full at ")).method_10852(colored(Integer.toString(TeamConfig.MAX_MEMBERS), RED));
         send(message);
     }
 
@@ -131,7 +130,7 @@ public final class DonutNotify {
         // when a line is shown, so repeated calls give at most one line every 5 seconds.
         if (now - lastUnavailableNoticeAt < UNAVAILABLE_NOTICE_COOLDOWN_MS) return;
         lastUnavailableNoticeAt = now;
-        sendAlways(prefix().method_10852(colored("ChatTP is currently unavailable due to DonutSMP region restrictions.", RED)));
+        sendAlways(prefix().method_10852(colored(ChatTpController.UNAVAILABLE_MESSAGE, RED)));
     }
 
     private static long lastExpandNoticeAt = 0;

@@ -361,15 +361,15 @@ public class WelvaLinClient implements ClientModInitializer {
     private static void printMarketMedians(FabricClientCommandSource source) {
         source.sendFeedback(class_2561.method_43473()
                 .method_10852(class_2561.method_43470("[Donutils] ")
-                        .method_54663(0xFFA500))
+                        .method_54663(DonutNotify.ORANGE))
                 .method_10852(class_2561.method_43470(
                         "Market medians" + updatedAgeSuffix())
-                        .method_54663(0xAAAAAA)));
+                        .method_54663(DonutNotify.GRAY)));
         java.util.Map<String, PriceApi.Entry> snapshot = PriceApi.snapshot();
         if (snapshot.isEmpty()) {
             source.sendFeedback(class_2561.method_43470(
                     "No market data cached yet — try again in a few seconds.")
-                    .method_54663(0xAAAAAA));
+                    .method_54663(DonutNotify.GRAY));
             return;
         }
         // Sorted by name. A missing median or current price shows as a dash.
@@ -379,17 +379,17 @@ public class WelvaLinClient implements ClientModInitializer {
                         .method_10852(class_2561.method_43470(e.name())
                                 .method_54663(0x00FC88))
                         .method_10852(class_2561.method_43470("  median ")
-                                .method_54663(0xAAAAAA))
+                                .method_54663(DonutNotify.GRAY))
                         .method_10852(class_2561.method_43470(
                                 e.median() == null ? "—"
                                         : BalanceManager.formatMoney(e.median()))
-                                .method_54663(0xFF5555))
+                                .method_54663(DonutNotify.RED))
                         .method_10852(class_2561.method_43470("  now ")
-                                .method_54663(0xAAAAAA))
+                                .method_54663(DonutNotify.GRAY))
                         .method_10852(class_2561.method_43470(
                                 e.currentMinPrice() == null ? "—"
                                         : BalanceManager.formatMoney(e.currentMinPrice()))
-                                .method_54663(5635925))));
+                                .method_54663(DonutNotify.GREEN))));
     }
 
     private static String updatedAgeSuffix() {
