@@ -183,12 +183,10 @@ public final class ChatRecolor {
 
         // Segments are copied per styled run, so styles/colours survive exactly;
         // only the nickname is replaced with a freshly-coloured (plain) word.
-        class_5250 out = class_2561.method_43473()
+        return class_2561.method_43473()
                 .method_10852(styledSubstring(original, 0, nameStart))
                 .method_10852(coloredName(m.group(2)))
                 .method_10852(styledSubstring(original, nameEnd, raw.length()));
-
-        return out;
     }
 
     /** Builds {@code raw} with §x colour codes removed, recording for each kept char its

@@ -242,7 +242,7 @@ public final class ChatTpConfig {
     {
         // The long multiply avoids int overflow on large minute values. For example, 20 gives
         // 1,200,000 ms.
-        return cacheCooldownMinutes <= 0 ? Long.MAX_VALUE : (long) cacheCooldownMinutes * 60_000L;
+        return cacheCooldownMinutes <= 0 ? Long.MAX_VALUE : cacheCooldownMinutes * 60_000L;
     }
 
     /**

@@ -806,12 +806,12 @@ public class ChatTpController {
             if (!currentIsReteleport && !ChatTpConfig.get().tpAuto) {
                 // Auto-confirm off: a fresh request is not confirmed — disable
                 // without clicking. A reteleport is still confirmed below.
-                WelvaLin.LOGGER.info("[Donut Utilities] Found '{}' for {} — deactivating. Feather: {}", new Object[]{matched, currentTarget, metadata.replace('\n', ' ')});
+                WelvaLin.LOGGER.info("[Donut Utilities] Found '{}' for {} — deactivating. Feather: {}", matched, currentTarget, metadata.replace('\n', ' '));
                 active = false;
                 phase = Phase.WAIT_NEXT_CYCLE;
                 showStatus(client, false);
             } else {
-                WelvaLin.LOGGER.info("[Donut Utilities] Found '{}' for {}{} — confirming after delay.", new Object[]{matched, currentTarget, currentIsReteleport ? " (reteleport)" : ""});
+                WelvaLin.LOGGER.info("[Donut Utilities] Found '{}' for {}{} — confirming after delay.", matched, currentTarget, currentIsReteleport ? " (reteleport)" : "");
                 phase = Phase.WAIT_CONFIRM;
                 confirmAt = now + nextCloseDelay();
             }

@@ -73,7 +73,6 @@ public class ChatTpOverlay {
         boolean reteleportOn = ChatTpConfig.get().reteleportValid;
 
         String title = "ChatTP";
-        int titleColor = TITLE_COLOR;
         List<Row> leftRows = new ArrayList<>();
         for (String s : queue) {
             // The three queues share one cap of MAX_VISIBLE rows, filled in priority order. Lower
@@ -137,7 +136,7 @@ public class ChatTpOverlay {
         int panelH = PAD + titleH + headerH + underlineH + bodyRows * rowHeight + PAD;
 
         // Scale the whole panel by the chat scale option.
-        float scale = ((Double) client.field_1690.method_42554().method_41753()).floatValue();
+        float scale = client.field_1690.method_42554().method_41753().floatValue();
         // Bottom-right anchor: in the scaled transform space the panel spans (0,0)–(panelW,panelH), so it sits flush
         // against the bottom-right margin when the origin is screen-right/bottom minus the scaled size.
         float originX = context.method_51421() - MARGIN - panelW * scale;
@@ -162,7 +161,7 @@ public class ChatTpOverlay {
         }
 
         int y = PAD;
-        context.method_25300(font, title, panelW / 2, y, titleColor);
+        context.method_25300(font, title, panelW / 2, y, TITLE_COLOR);
         y += titleH;
         for (Column c : columns) {
             context.method_25303(font, c.header, c.x, y, HEADER_COLOR);

@@ -590,7 +590,6 @@ public class ChatTpSettingsScreen extends class_437 {
 		// Three equal columns separated by two COL_GAPs. With frameWidth 360, innerW is 348 and
 		// colW is (348 - 12) / 3 = 112.
 		int colW = (innerW - 2 * COL_GAP) / 3;
-		int x0 = frameX + INNER_PAD;
 		int fontH = 9;
 		int y = scrollTop + INNER_PAD - scrollOffset;
 
@@ -609,21 +608,21 @@ public class ChatTpSettingsScreen extends class_437 {
 		// region filters sub header with three equal width buttons
 		// per row and even space
 		y = placeSubtitle(chatTpLabels, "Regions", y, false, feat);
-		y = placeRow(y, x0, colW, regionButtons[0], regionButtons[1], regionButtons[2]);
-		y = placeRow(y, x0, colW, regionButtons[3], regionButtons[4], regionButtons[5]);
+		y = placeRow(y, innerX, colW, regionButtons[0], regionButtons[1], regionButtons[2]);
+		y = placeRow(y, innerX, colW, regionButtons[3], regionButtons[4], regionButtons[5]);
 
 		// dimension filters
 		y = placeSubtitle(chatTpLabels, "Dimensions", y, false, feat);
-		y = placeRow(y, x0, colW, dimensionButtons[0], dimensionButtons[1], dimensionButtons[2]);
+		y = placeRow(y, innerX, colW, dimensionButtons[0], dimensionButtons[1], dimensionButtons[2]);
 
 		// cooldown & add to cache
 		y = placeSubtitle(chatTpLabels, COOLDOWN_LABEL, y, false, feat);
-		y = placeRow(y, x0, colW, cooldownField);
+		y = placeRow(y, innerX, colW, cooldownField);
 
 		// manual add: text field + an "Add" button,
 		// side by side after the subtitle
 		y = placeSubtitle(chatTpLabels, ADD_CACHE_LABEL, y, false, feat);
-		placeCacheRow(y, x0, innerW);
+		placeCacheRow(y, innerX, innerW);
 	}
 
 	// cache row: a text box filling the available width with a fixed width "Add" button after it

@@ -98,8 +98,6 @@ public final class IgnoredNames {
     }
 
     private static String recover(GameProfile profile) {
-        String known = KnownNames.lookup(profile.id());
-        if (known != null) return known;
-        return null;
+        return KnownNames.lookup(profile.id());
     }
 }

@@ -222,7 +222,7 @@ public class WelvaLinClient implements ClientModInitializer {
             // may be null.
             DonutServerState.onJoin(address);
             boolean donut = DonutServerState.isEnabledForServer();
-            com.welvalin.WelvaLin.LOGGER.info(
+            WelvaLin.LOGGER.info(
                     "[Donut Utilities] Joined '{}' — DonutSMP: {}", address, donut);
 
             // Off-donut: nothing else to do.
@@ -261,7 +261,7 @@ public class WelvaLinClient implements ClientModInitializer {
                 dispatcher.register(ClientCommandManager.literal("donutils")
                         .requires(source -> DonutServerState.isEnabledForServer())
                         .executes(ctx -> {
-                            class_310 mc = ((FabricClientCommandSource) ctx.getSource()).getClient();
+                            class_310 mc = ctx.getSource().getClient();
                             // Deferred to the client's task queue instead of running inside
                             // command dispatch. Unlike the key path, the screen gets no parent.
                             mc.execute(() -> {
@@ -275,7 +275,7 @@ public class WelvaLinClient implements ClientModInitializer {
                 dispatcher.register(ClientCommandManager.literal("market")
                         .requires(source -> DonutServerState.isEnabledForServer())
                         .executes(ctx -> {
-                            printMarketMedians((FabricClientCommandSource) ctx.getSource());
+                            printMarketMedians(ctx.getSource());
                             // Returns 1 even when nothing is cached.
                             return 1;
                         })));
@@ -313,19 +313,19 @@ public class WelvaLinClient implements ClientModInitializer {
                     // chat.
                     controller.onScreenRendered(client);
                 } catch (Exception e) {
-                    com.welvalin.WelvaLin.LOGGER.warn(
+                    WelvaLin.LOGGER.warn(
                             "[Donut Utilities] Screen render error", e);
                     DonutNotify.error(e.toString());
                 }
             });
         });
 
-        com.welvalin.WelvaLin.LOGGER.info(
+        WelvaLin.LOGGER.info(
                 "[Donut Utilities] Minecraft {} detected — ChatTP {} (pre-1.21.6={})",
                 ChatTpVersion.detectedVersion(),
                 ChatTpController.UNAVAILABLE ? "UNAVAILABLE (needs 1.21.5 or earlier)" : "available",
                 ChatTpVersion.isPre_1_21_6());
-        com.welvalin.WelvaLin.LOGGER.info("Donut Utilities client initialized");
+        WelvaLin.LOGGER.info("Donut Utilities client initialized");
     }
 
     /** Shown unless the message filter hides it. */
