@@ -164,7 +164,7 @@ public class ChatTpController {
     // prioritize-tp-requests is on; read only after the other queues run out.
     private final LinkedHashMap<String, Long> veryLowPriorityQueue = new LinkedHashMap<>();
     // The cache: players skipped until their cooldown lapses.
-    private final Map<String, Long> otherRegion = new HashMap<>();
+    private final Map<String, Long> cached = new HashMap<>();
     // Consecutive failed attempts; reaching the limit moves the player to the
     // cache (records decay after 20 minutes).
     private final Map<String, Attempt> failedAttempts = new HashMap<>();
@@ -215,8 +215,8 @@ public class ChatTpController {
         return new ArrayList<>(veryLowPriorityQueue.keySet());
     }
 
-    public List<String> otherRegionSnapshot() {
-        return new ArrayList<>(otherRegion.keySet());
+    public List<String> cachedSnapshot() {
+        return new ArrayList<>(cached.keySet());
     }
 
     /**
@@ -240,7 +240,7 @@ public class ChatTpController {
     /** True if the user is held by any queue or the cache. */
     private boolean queuedOrCached(String user) {
         return challengeBuffer.containsKey(user) || lowerPriorityQueue.containsKey(user)
-                || veryLowPriorityQueue.containsKey(user) || otherRegion.containsKey(user);
+                || veryLowPriorityQueue.containsKey(user) || cached.containsKey(user);
     }
 
     // ---- Manual cache ----------------------------------------------------
@@ -257,10 +257,10 @@ public class ChatTpController {
             WelvaLin.LOGGER.info("[Donut Utilities] Ignored manual cache request for invalid name \"{}\".", rawUser);
             return false;
         }
-        boolean wasCached = otherRegion.containsKey(user);
+        boolean wasCached = cached.containsKey(user);
         dropFromQueues(user);
         // Fresh timestamp = fresh cooldown.
-        otherRegion.put(user, System.currentTimeMillis());
+        cached.put(user, System.currentTimeMillis());
         DonutNotify.addedToCache(user);
         WelvaLin.LOGGER.info("[Donut Utilities] Manually cached {}{}.", user, wasCached ? " (cooldown refreshed)" : "");
         return true;
@@ -313,7 +313,7 @@ public class ChatTpController {
         challengeBuffer.clear();
         lowerPriorityQueue.clear();
         veryLowPriorityQueue.clear();
-        otherRegion.clear();
+        cached.clear();
         failedAttempts.clear();
         validPlayers.clear();
         reteleportCooldown.clear();
@@ -331,7 +331,7 @@ public class ChatTpController {
      */
     public void applyHardCache() {
         // Remove whatever a previous load pre-seeded first.
-        for (String user : hardCached) otherRegion.remove(user);
+        for (String user : hardCached) cached.remove(user);
         hardCached.clear();
         if (!ChatTpConfig.get().hardCache) {
             return;
@@ -343,7 +343,7 @@ public class ChatTpController {
         for (String user : qualifying) {
             if (isSelf(user)) continue;
             dropFromQueues(user);
-            otherRegion.put(user, now); // full cooldown from now
+            cached.put(user, now); // full cooldown from now
             hardCached.add(user);
         }
         if (!hardCached.isEmpty()) {
@@ -415,7 +415,7 @@ public class ChatTpController {
 
         lastPublicMessageAt = now;
 
-        if (isSelf(sender) || otherRegion.containsKey(sender)) return;
+        if (isSelf(sender) || cached.containsKey(sender)) return;
 
         ChatTpConfig config = ChatTpConfig.get();
 
@@ -646,7 +646,7 @@ public class ChatTpController {
         lowerPriorityQueue.values().removeIf(ts -> now - ts > LOWER_PRIORITY_TTL_MS);
         veryLowPriorityQueue.values().removeIf(ts -> now - ts > VERY_LOW_PRIORITY_TTL_MS);
         long cacheTtl = ChatTpConfig.get().cacheCooldownMs();
-        otherRegion.values().removeIf(ts -> now - ts > cacheTtl);
+        cached.values().removeIf(ts -> now - ts > cacheTtl);
         failedAttempts.values().removeIf(a -> now - a.lastFailure() > FAILED_ATTEMPTS_TTL_MS);
     }
 
@@ -835,7 +835,7 @@ public class ChatTpController {
     private void cacheAndNotify(long now, CacheReason reason, String value) {
         if (currentTarget == null) return;
         dropFromQueues(currentTarget);
-        otherRegion.put(currentTarget, now);
+        cached.put(currentTarget, now);
         // Record this menu read in the hard-cache ledger.
         HardCacheStore.record(currentTarget, currentReadRegion, currentReadDimension);
         // A player who errored is no longer a re-teleport candidate.

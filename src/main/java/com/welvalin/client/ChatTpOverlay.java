@@ -69,7 +69,7 @@ public class ChatTpOverlay {
         List<String> queue = controller.queueSnapshot();
         List<String> lower = controller.lowerPriorityQueueSnapshot();
         List<String> veryLow = controller.veryLowPriorityQueueSnapshot();
-        List<String> excluded = controller.otherRegionSnapshot();
+        List<String> excluded = controller.cachedSnapshot();
         boolean reteleportOn = ChatTpConfig.get().reteleportValid;
 
         String title = "ChatTP";
