@@ -68,19 +68,25 @@ public final class SelfCommands {
 		Sent sent = outstanding.get(kind);
 		if (echo != null && now - echo.at() < ECHO_WINDOW_MS && echo.line().equals(key)) {
 			// A matching send made after that claim is answered by this repeat.
-			if (sent != null && sent.at() >= echo.at() && (target == null || normalizeName(target).equals(sent.target()))) outstanding.remove(kind);
+			if (sent != null && sent.at() >= echo.at() && answers(sent, target)) outstanding.remove(kind);
 			return true;
 		}
 		// A send older than 5 s can no longer claim a reply; for example, a reply 5,000 ms after
 		// the send is rejected.
 		if (sent == null || now - sent.at() >= REPLY_WINDOW_MS) return false;
-		// A null target skips the match, so replies that name no player are claimed by any
-		// outstanding send of that kind.
-		if (target != null && !normalizeName(target).equals(sent.target())) return false;
+		if (!answers(sent, target)) return false;
 		// Each send claims exactly one reply; later different replies are not swallowed.
 		outstanding.remove(kind);
 		claimed.put(kind, new Claimed(key, now));
 		return true;
+	}
+
+	/**
+	 * Whether a reply about {@code target} answers this send. A null target skips the match, so
+	 * replies that name no player are claimed by any outstanding send of that kind.
+	 */
+	private static boolean answers(Sent sent, String target) {
+		return target == null || normalizeName(target).equals(sent.target());
 	}
 
 	/** Drop pending sends and claimed-reply memory. */
